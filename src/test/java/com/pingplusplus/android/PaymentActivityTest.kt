@@ -74,6 +74,12 @@ class PaymentActivityTest {
         assertFalse(activity.isFinishing)
         activity.client.onPageFinished(view, localPage)
         assertResult(activity, "success")
+
+        // no result address: the pay page starting while loading does not end it
+        val open = start("""{"channel":"bfb_wap","extra":{},"credential":{"bfb_wap":{"url":"https://pay/bfb","a":"1"}}}""")
+        open.client.onPageFinished(open.webView, localPage)
+        open.client.onPageStarted(open.webView, "https://pay/bfb?a=1", null)
+        assertFalse(open.isFinishing)
     }
 
     @Test
@@ -89,6 +95,12 @@ class PaymentActivityTest {
         assertEquals("https://m.jdpay.com/wepay/web/pay <- x=1", failed.shadowWeb.posted)
         assertTrue(failed.client.shouldOverrideUrlLoading(failed.webView, "https://shop/fail"))
         assertResult(failed, "fail")
+
+        // no success address: no page counts as success
+        val open = start("""{"channel":"jdpay_wap","extra":{},"credential":{"jdpay_wap":{"x":"1"}}}""")
+        open.client.onPageStarted(open.webView, "https://m.jdpay.com/wepay/web/pay", null)
+        assertFalse(open.client.shouldOverrideUrlLoading(open.webView, "https://m.jdpay.com/next"))
+        assertFalse(open.isFinishing)
     }
 
     @Test

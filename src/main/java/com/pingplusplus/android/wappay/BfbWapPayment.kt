@@ -16,7 +16,7 @@ class BfbWapPayment(activity: Activity?, obj: JSONObject?) : BasePayment(activit
         payChannel = "bfb_wap"
 
         val extra = chargeJson.getJSONObject("extra")
-        resultUrl = extra.optString("result_url")
+        resultUrl = extra.optString("result_url", null)
 
         val credential = chargeJson.getJSONObject("credential")
         val bfbCredential = credential.getJSONObject("bfb_wap")

@@ -24,7 +24,7 @@ class JdPayWapPayment(activity: Activity?, obj: JSONObject?) : BasePayment(activ
         payChannel = "jdpay_wap"
 
         val extra = chargeJson.optJSONObject("extra")
-        successUrl = extra.optString("success_url")
+        successUrl = extra.optString("success_url", null)
         failUrl = extra.optString("fail_url")
 
         val credential = chargeJson.getJSONObject("credential")
@@ -81,7 +81,7 @@ class JdPayWapPayment(activity: Activity?, obj: JSONObject?) : BasePayment(activ
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             when {
-                url.startsWith(successUrl!!) -> {
+                successUrl?.let { url.startsWith(it) } == true -> {
                     paymentActivity.finishWith("success")
                     webView!!.destroy()
                     webView = null
