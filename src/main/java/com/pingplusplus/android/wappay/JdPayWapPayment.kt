@@ -13,9 +13,6 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
 class JdPayWapPayment(activity: Activity?, obj: JSONObject?) : BasePayment(activity!!, obj!!) {
-    companion object {
-    }
-
     private var successUrl: String? = null
     private var failUrl: String? = null
     private val returnUrlPrefix = "https://h5pay.jd.com/jdpay/payResult?"

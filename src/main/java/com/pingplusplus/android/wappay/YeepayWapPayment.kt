@@ -12,9 +12,6 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
 class YeepayWapPayment(activity: Activity?, obj: JSONObject?) : BasePayment(activity!!, obj!!) {
-    companion object {
-    }
-
     private var resultUrl: String? = null
 
     override fun prepareCharge(chargeJson: JSONObject) {
