@@ -9,7 +9,7 @@ import com.pingplusplus.android.BasePayment
 import com.pingplusplus.android.WebViewEx
 import org.json.JSONObject
 
-class BfbWapPayment(activity: Activity?, obj: JSONObject?) : BasePayment(activity!!, obj!!) {
+class BfbWapPayment(activity: Activity, charge: JSONObject) : BasePayment(activity, charge) {
     private var resultUrl: String? = null
 
     override fun prepareCharge(chargeJson: JSONObject) {

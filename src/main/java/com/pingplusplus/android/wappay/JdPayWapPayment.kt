@@ -12,7 +12,7 @@ import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
-class JdPayWapPayment(activity: Activity?, obj: JSONObject?) : BasePayment(activity!!, obj!!) {
+class JdPayWapPayment(activity: Activity, charge: JSONObject) : BasePayment(activity, charge) {
     private var successUrl: String? = null
     private var failUrl: String? = null
     private val returnUrlPrefix = "https://h5pay.jd.com/jdpay/payResult?"

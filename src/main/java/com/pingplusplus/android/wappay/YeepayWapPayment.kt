@@ -11,7 +11,7 @@ import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
-class YeepayWapPayment(activity: Activity?, obj: JSONObject?) : BasePayment(activity!!, obj!!) {
+class YeepayWapPayment(activity: Activity, charge: JSONObject) : BasePayment(activity, charge) {
     private var resultUrl: String? = null
 
     override fun prepareCharge(chargeJson: JSONObject) {
