@@ -86,7 +86,7 @@ class BfbWapPayment(activity: Activity, charge: JSONObject) : BasePayment(activi
             } else if (url.contains("http://wappass.baidu.com/passport/reg?")
                 || url.contains("http://wappass.baidu.com/passport/getpass?")
                 || url.contains("http://wappass.baidu.com/passport/agreement?")) {
-                // 如果是重新注册、忘记密码等扭转，则在本 WebView 中 load
+                // 如果是重新注册、忘记密码等跳转，则在本 WebView 中 load
                 loadUrl(url)
                 return true
             }
